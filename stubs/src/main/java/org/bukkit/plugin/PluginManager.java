@@ -1,0 +1,40 @@
+// Stand-in for the Bukkit API's PluginManager: the server's plug-ins by name, and the listeners that get its events.
+package org.bukkit.plugin;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+
+public class PluginManager {
+	private final Map<String, Plugin> plugins = new HashMap<>();
+	private final List<Listener> listeners = new ArrayList<>();
+
+	public void addPlugin(Plugin plugin) {
+		plugins.put(plugin.getDescription().getName(), plugin);
+	}
+
+	public Plugin getPlugin(String name) {
+		return plugins.get(name);
+	}
+
+	public void registerEvents(Listener listener, Plugin plugin) {
+		listeners.add(listener);
+	}
+
+	// Calls each registered @EventHandler method that takes this kind of event
+	public void callEvent(Object event) throws ReflectiveOperationException {
+		for (Listener listener : listeners) {
+			for (Method method : listener.getClass().getMethods()) {
+				if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
+						&& method.getParameterTypes()[0].isInstance(event)) {
+					method.invoke(listener, event);
+				}
+			}
+		}
+	}
+}
