@@ -86,13 +86,13 @@ public class Server {
 	private void consoleLine(JavaPlugin plugin, String line) throws ReflectiveOperationException {
 		String[] words = line.split("\\s+");
 		if (words.length == 2 && words[0].equals("join")) {
-			Player player = players.computeIfAbsent(words[1].toLowerCase(), key -> new Player(words[1]));
+			Player player = known(words[1]);
 			online.addIfAbsent(player);
 			PlayerJoinEvent event = new PlayerJoinEvent(player);
 			pluginManager.callEvent(event);
 			System.out.println(event.getJoinMessage());
 		} else if (words.length == 2 && words[0].equals("op")) {
-			players.computeIfAbsent(words[1].toLowerCase(), key -> new Player(words[1])).setOp(true);
+			known(words[1]).setOp(true);
 		} else if (words[0].endsWith(":")) {
 			Player player = getPlayer(words[0].substring(0, words[0].length() - 1));
 			if (player == null) {
@@ -103,6 +103,11 @@ public class Server {
 		} else {
 			dispatch(plugin, System.out::println, line);
 		}
+	}
+
+	// The player of this name that the server knows, online or not, made on first use
+	private Player known(String name) {
+		return players.computeIfAbsent(name.toLowerCase(), key -> new Player(name));
 	}
 
 	// Hands a command to the plug-in that names it in plugin.yml, and shows the usage when it answers false
