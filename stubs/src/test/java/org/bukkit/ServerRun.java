@@ -21,9 +21,13 @@ public final class ServerRun {
 		if (updates == null) {
 			updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			updates.createContext("/", exchange -> {
-				byte[] body = latest == null ? new byte[0] : latest.getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(latest == null ? 404 : 200, latest == null ? -1 : body.length);
-				exchange.getResponseBody().write(body);
+				if (latest == null) {
+					exchange.sendResponseHeaders(404, -1);
+				} else {
+					byte[] body = latest.getBytes(StandardCharsets.UTF_8);
+					exchange.sendResponseHeaders(200, body.length);
+					exchange.getResponseBody().write(body);
+				}
 				exchange.close();
 			});
 			updates.start();
