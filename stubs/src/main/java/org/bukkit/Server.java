@@ -4,6 +4,7 @@
 //   join NAME           brings a player online and prints the join message
 //   op NAME             makes a player an operator
 //   NAME: LINE          types LINE as that online player
+//   reload              disables the plug-in and enables a new one of its class, as a server's reload does
 //   stop                disables the plug-in and ends the server, as the end of input does
 package org.bukkit;
 
@@ -62,19 +63,29 @@ public class Server {
 		server.enable(new PermissionsEx(), new PluginDescriptionFile(new StringReader("name: PermissionsEx\nversion: '1.0'")));
 		PluginDescriptionFile description = new PluginDescriptionFile(new InputStreamReader(
 				ClassLoader.getSystemResourceAsStream("plugin.yml"), StandardCharsets.UTF_8));
-		JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
-		server.enable(plugin, description);
+		JavaPlugin plugin = server.enableNew(description);
 
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = console.readLine(); line != null && !line.trim().equals("stop"); line = console.readLine()) {
 			try {
-				server.consoleLine(plugin, line.trim());
+				if (line.trim().equals("reload")) {
+					server.pluginManager.disablePlugin(plugin);
+					plugin = server.enableNew(description);
+				} else {
+					server.consoleLine(plugin, line.trim());
+				}
 			} catch (Exception e) {
 				log.severe("Error on console line '" + line + "': " + e);
 			}
 		}
-		plugin.onDisable();
+		server.pluginManager.disablePlugin(plugin);
 		System.exit(0);
+	}
+
+	private JavaPlugin enableNew(PluginDescriptionFile description) throws ReflectiveOperationException {
+		JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
+		enable(plugin, description);
+		return plugin;
 	}
 
 	private void enable(JavaPlugin plugin, PluginDescriptionFile description) {

@@ -2,17 +2,17 @@
 package org.bukkit.plugin;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
 	private final Map<String, Plugin> plugins = new HashMap<>();
-	private final List<Listener> listeners = new ArrayList<>();
+	private final Map<Listener, Plugin> listeners = new LinkedHashMap<>();
 
 	public void addPlugin(Plugin plugin) {
 		plugins.put(plugin.getDescription().getName(), plugin);
@@ -23,12 +23,18 @@ public class PluginManager {
 	}
 
 	public void registerEvents(Listener listener, Plugin plugin) {
-		listeners.add(listener);
+		listeners.put(listener, plugin);
+	}
+
+	// Disables the plug-in and drops its listeners
+	public void disablePlugin(JavaPlugin plugin) {
+		plugin.onDisable();
+		listeners.values().removeIf(plugin::equals);
 	}
 
 	// Calls each registered @EventHandler method that takes this kind of event
 	public void callEvent(Object event) throws ReflectiveOperationException {
-		for (Listener listener : listeners) {
+		for (Listener listener : listeners.keySet()) {
 			for (Method method : listener.getClass().getMethods()) {
 				if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
 						&& method.getParameterTypes()[0].isInstance(event)) {
