@@ -64,6 +64,7 @@ public class SetRankPEX extends JavaPlugin {
 	// When plugin is disabled
 	@Override
 	public void onDisable() {
+		cTimer.cancel();
 		PluginDescriptionFile pdffile = getDescription();
 		
 		log.info("[SRPEX] " + pdffile.getName() + " is now disabled.");

@@ -2,6 +2,7 @@ package me.Dorletec.SRPEX;
 
 import static org.bukkit.ServerRun.assertHas;
 import static org.bukkit.ServerRun.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
@@ -97,9 +98,10 @@ class SetRankPEXTest {
 	}
 
 	@Test
-	void timerTellsOfNewerVersionAfterAMinute() throws Exception {
+	void timerTellsOfNewerVersionAfterAMinuteOncePerEnable() throws Exception {
 		ServerRun.latest = "9.9";
-		String out = run(PERMISSIONS, null, 61000, "join bob");
+		String out = run(PERMISSIONS, null, 61000, "reload", "join bob");
 		assertHas(out, "[WARNING] [SRPEX] New version 9.9 is out!", "[bob] §5[SRPEX] You can download it from dev.bukkit.org/server-mods/setrankpex");
+		assertEquals(out.indexOf("[WARNING] [SRPEX] New version"), out.lastIndexOf("[WARNING] [SRPEX] New version"), out);
 	}
 }

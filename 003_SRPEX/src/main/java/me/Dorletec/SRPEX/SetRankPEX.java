@@ -52,6 +52,7 @@ public class SetRankPEX extends JavaPlugin {
 	}
 
 	public void onDisable() {
+		cTimer.cancel();
 		log.info("[SRPEX] " + pdf.getName() + " is now disabled.");
 	}
 
