@@ -276,10 +276,13 @@ public class SetRankPEX extends JavaPlugin {
 		try {
 			URL lVer = new URL("http://updates.example/srpexlv");
 			URLConnection connect = lVer.openConnection();
+			connect.setConnectTimeout(3000);
+			connect.setReadTimeout(3000);
 	        InputStreamReader inStream = new InputStreamReader(connect.getInputStream());
 	        BufferedReader buff = new BufferedReader(inStream);
 	        String fVer = buff.readLine();
-	        latestVersion[0] = replaceAllButFirst(fVer, ".", "");
+	        buff.close();
+	        latestVersion[0] = String.valueOf(Double.valueOf(replaceAllButFirst(fVer, ".", "")));
 	        latestVersion[1] = fVer;
 		} catch (Exception e) {
 			log.warning("[SRPEX] Error checking for new version!");

@@ -95,6 +95,8 @@ class SetRankPEXTest {
 		String out = run(PERMISSIONS, "announce-ranks: [Mod, Admin]\nranks-message: '&c+rank +player is here'", 0, "join bob", "join dave");
 		assertHas(out, "[bob] §5[SRPEX] New version 9.9 is out!", "§e§cAdmin bob is here", "§edave joined the game.");
 		assertFalse(out.contains("[dave]"));
+		ServerRun.latest = "";
+		assertHas(run(PERMISSIONS, null, 0, "join bob", "setrank dave admin"), "[SRPEX] Error checking for new version!", "dave is now a(n) Admin");
 	}
 
 	@Test
