@@ -130,6 +130,7 @@ public class SetRankPEX extends JavaPlugin {
 				else if(config.getBoolean("allow-ops-changes", true) && player.isOp()==true){
 					cLoad(yml);
 					if(!lError){cs.sendMessage(ChatColor.YELLOW + "[SRPEX] " + pdffile.getName() + " was succesfully reloaded"); log.info("[SRPEX] " + pdffile.getName() + " was succesfully reloaded");}
+					else{cs.sendMessage(ChatColor.YELLOW + "[SRPEX] " + pdffile.getName() + " was not succesfully reloaded");}
 				}
 				else{
 					cs.sendMessage(ChatColor.YELLOW + "[SRPEX] " + ChatColor.RED + "You do not have permission to do this!");
@@ -138,7 +139,8 @@ public class SetRankPEX extends JavaPlugin {
 			}
 			else{
 				cLoad(yml);
-				cs.sendMessage(ChatColor.YELLOW + "[SRPEX] " + pdffile.getName() + " was succesfully reloaded"); log.info("[SRPEX] " + pdffile.getName() + " was succesfully reloaded");
+				if(!lError){cs.sendMessage(ChatColor.YELLOW + "[SRPEX] " + pdffile.getName() + " was succesfully reloaded"); log.info("[SRPEX] " + pdffile.getName() + " was succesfully reloaded");}
+				else{cs.sendMessage(ChatColor.YELLOW + "[SRPEX] " + pdffile.getName() + " was not succesfully reloaded");}
 			}
 			return true;
 		}
