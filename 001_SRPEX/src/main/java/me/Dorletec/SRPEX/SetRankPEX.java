@@ -76,7 +76,7 @@ public class SetRankPEX extends JavaPlugin {
 		
 		permissionsex = PermissionsEx.getPermissionManager();
 		
-		log.info("[SRPEX] Found " + ((PermissionsEx) permissionsPlugin).getDescription().getFullName() + " and is good to go");
+		log.info("[SRPEX] Found " + permissionsPlugin.getDescription().getFullName() + " and is good to go");
 	}
 	
 	// Generate config if this is the first run

@@ -65,7 +65,7 @@ public class SetRankPEX extends JavaPlugin {
 		Plugin permissionsPlugin = this.getServer().getPluginManager().getPlugin("PermissionsEx");
 
 		permissionsex = PermissionsEx.getPermissionManager();
-		log.info("[SRPEX] Found " + ((PermissionsEx) permissionsPlugin).getDescription().getFullName() + " and is good to go");
+		log.info("[SRPEX] Found " + permissionsPlugin.getDescription().getFullName() + " and is good to go");
 	}
 
 	private void firstRunSettings(){
