@@ -26,8 +26,7 @@ public class SetRankPEX extends JavaPlugin {
 	public final Logger log = Logger.getLogger("Minecraft");
 	public final File dir = new File("plugins/SetRankPEX");
 	public final File yml = new File(dir, "config.yml");
-	private boolean lError;
-	{lError = false;}
+	private boolean lError = false;
 	private final JoinPlayerListener joinListener = new JoinPlayerListener(this);
 
 	@Override

@@ -154,8 +154,7 @@ public class SetRankPEX extends JavaPlugin {
 
 	public void SetRank(String name, String group) {
 		group = group.replace("_", " ");
-		PermissionGroup group2 = permissionsex.getGroup(group);
-		PermissionGroup[] groups = {group2};
+		PermissionGroup[] groups = {permissionsex.getGroup(group)};
 		Player player = getServer().getPlayer(name);
 		if (player == null)
 			permissionsex.getUser(name).setGroups(groups);
