@@ -23,7 +23,7 @@ public class PlayerListener implements Listener {
 			double currentVersion = Double.valueOf(SetRankPEX.replaceAllButFirst(plugin.pdf.getVersion(), ".", ""));
 			String lVers[] = plugin.versionCheck();
 			double latestVersion = Double.valueOf(lVers[0]);
-			if ((Double.compare(latestVersion, currentVersion)) > 0) {
+			if (Double.compare(latestVersion, currentVersion) > 0) {
 				player.sendMessage(ChatColor.DARK_PURPLE + "[SRPEX] New version " + lVers[1] + " is out!");
 				player.sendMessage(ChatColor.DARK_PURPLE + "[SRPEX] Download it from goo.gl/WGQvG");
 			}

@@ -103,7 +103,7 @@ public class SetRankPEX extends JavaPlugin {
 			if (cs instanceof Player) {
 				Player player = (Player) cs;
 				if (permissionsex.has(player, "srpex.version")) {
-					if ((Double.compare(latestVersion, currentVersion)) > 0) {
+					if (Double.compare(latestVersion, currentVersion) > 0) {
 						player.sendMessage(ChatColor.DARK_PURPLE + "[SRPEX] New version " + lVers[1] + " is out!");
 						player.sendMessage(ChatColor.DARK_PURPLE + "[SRPEX] Download it from goo.gl/WGQvG");
 					}
@@ -114,7 +114,7 @@ public class SetRankPEX extends JavaPlugin {
 					player.sendMessage(ChatColor.RED + "You do not have permission to do this!");
 			}
 			else {
-				if ((Double.compare(latestVersion, currentVersion)) > 0) {
+				if (Double.compare(latestVersion, currentVersion) > 0) {
 					cs.sendMessage(ChatColor.DARK_PURPLE + "[SRPEX] New version " + lVers[1] + " is out!");
 					cs.sendMessage(ChatColor.DARK_PURPLE + "[SRPEX] Download it from goo.gl/WGQvG");
 				}
@@ -191,7 +191,7 @@ public class SetRankPEX extends JavaPlugin {
 	}
 
 	public boolean hasReload(Player player) {
-		if ((permissionsex.has(player, "srpex.reload"))
+		if (permissionsex.has(player, "srpex.reload")
 				|| (config.getBoolean("allow-ops-changes", true) && player.isOp()))
 			return true;
 		return false;
@@ -250,7 +250,7 @@ public class SetRankPEX extends JavaPlugin {
 				double currentVersion = Double.valueOf(replaceAllButFirst(pdf.getVersion(), ".", ""));
 				String lVers[] = versionCheck();
 				double latestVersion = Double.valueOf(lVers[0]);
-				if ((Double.compare(latestVersion, currentVersion)) > 0) {
+				if (Double.compare(latestVersion, currentVersion) > 0) {
 					log.warning("[SRPEX] New version " + lVers[1] + " is out!");
 					log.warning("[SRPEX] Download it from goo.gl/WGQvG");
 					for (Player player : getServer().getOnlinePlayers()) {
@@ -261,6 +261,6 @@ public class SetRankPEX extends JavaPlugin {
 					}
 				}
 			}
-		}, 60000L, (config.getLong("check-interval", 3600L))*1000L);
+		}, 60000L, config.getLong("check-interval", 3600L) * 1000L);
 	}
 }
