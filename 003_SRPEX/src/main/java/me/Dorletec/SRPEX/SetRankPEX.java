@@ -174,13 +174,13 @@ public class SetRankPEX extends JavaPlugin {
 	}
 
 	public boolean hasSetRank(Player player, String name, String group) {
-		Player player2 = getServer().getPlayer(name);
+		Player targetPlayer = getServer().getPlayer(name);
 		String perm = "srpex.setrank." + group.toLowerCase();
 		String notP = null;
-		if (player2 == null)
+		if (targetPlayer == null)
 			notP = "srpex.notfrom." + permissionsex.getUser(name).getGroupsNames()[0].replace(" ", "_");
 		else
-			notP = "srpex.notfrom." + permissionsex.getUser(player2).getGroupsNames()[0].replace(" ", "_");
+			notP = "srpex.notfrom." + permissionsex.getUser(targetPlayer).getGroupsNames()[0].replace(" ", "_");
 		if (permissionsex.has(player, notP))
 			return false;
 		else if (permissionsex.has(player, perm))
